@@ -72,6 +72,7 @@ public class RegExLab extends JFrame {
     private boolean textChanged = true;      // also vars need initializing
     private Pattern refExpPattern = null;
     private Matcher regExp = null;
+    private boolean emptyMatchAtTop = false;  // Last match was empty at 0, so 0..0 isn't "top"
 
     private Container container;
 
@@ -223,7 +224,7 @@ public class RegExLab extends JFrame {
 
         // button with an icon.  Place it inside the RegEx JTextField:
         clearBtn = new JButton();
-        clearBtn.setMnemonic(KeyEvent.VK_R);      // With ALT key down
+        clearBtn.setMnemonic(KeyEvent.VK_A);      // With ALT key down
         // Fall back to a text label if the icon can't be loaded
         Image clearButtonImage = null;
         try {
@@ -427,6 +428,7 @@ public class RegExLab extends JFrame {
                 // The caret move to 0 below clears the selection, which is what makes the next
                 // showNextMatch search from the start.
                 regExp.reset();                 // Ensures next match is first one
+                emptyMatchAtTop = false;
                 textPane.setCaretPosition(0);   // Scroll to top
                 textPane.getCaret().setVisible(true);  // Ensures caret changes show up
                 textPane.getCaret().setSelectionVisible(true);
@@ -488,8 +490,8 @@ public class RegExLab extends JFrame {
         if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
             return;
         File file = chooser.getSelectedFile();
-        try {
-            textPane.read( new FileReader(file), null);
+        try (FileReader reader = new FileReader(file)) {
+            textPane.read(reader, null);
         }
         catch (Exception e) {
             JOptionPane.showMessageDialog(null,
@@ -514,9 +516,9 @@ public class RegExLab extends JFrame {
         // next search starts at 1 and finds the overlapping match 1..3.
         int startIndex = textPane.getSelectionStart();
 
-        if (startIndex != 0 || textPane.getSelectionEnd() != 0)
-            // Zero means start at beginning, otherwise search for current +
-            //+ 1 = next occurrence
+        if (startIndex != 0 || textPane.getSelectionEnd() != 0 || emptyMatchAtTop)
+            // Zero means start at beginning (unless an empty match was found
+            //+ there), otherwise search for current + 1 = next occurrence
             startIndex += 1;
 
         // Do first (to catch RE syntax errors before being applied to text):
@@ -582,6 +584,7 @@ public class RegExLab extends JFrame {
             // later reads that selection to pick the next start.
             textPane.setCaretPosition(regExp.start());
             textPane.moveCaretPosition(regExp.end());
+            emptyMatchAtTop = regExp.end() == 0;
             textScrollPane.validate();
             textPane.getCaret().setVisible(false);  // Caret obliterates highlighting!
             textPane.getCaret().setSelectionVisible(true);
