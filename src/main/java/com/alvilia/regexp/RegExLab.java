@@ -70,7 +70,7 @@ public class RegExLab extends JFrame {
      */
     private boolean regExpChanged = true;    // Does w/b first search
     private boolean textChanged = true;      // also vars need initializing
-    private Pattern refExpPattern = null;
+    private Pattern regExpPattern = null;
     private Matcher regExp = null;
     private boolean emptyMatchAtTop = false;  // Last match was empty at 0, so 0..0 isn't "top"
 
@@ -546,7 +546,7 @@ public class RegExLab extends JFrame {
             try {
                 // If this throws, the previous pattern is kept but regExpChanged stays true, so it
                 // is not reused for the bad input.
-                refExpPattern = Pattern.compile(input, flags);
+                regExpPattern = Pattern.compile(input, flags);
             }
             catch (PatternSyntaxException e) {
                 JOptionPane.showMessageDialog(null,
@@ -557,12 +557,12 @@ public class RegExLab extends JFrame {
             }
         }
 
-        // refExpPattern is never null here: both flags start true, so the first call compiles a
+        // regExpPattern is never null here: both flags start true, so the first call compiles a
         // pattern or returns before reaching this line.
         if (regExpChanged || textChanged) {
             // A new matcher is needed when either the pattern or the searched text changes,
             // because a Matcher is bound to both.
-            regExp = refExpPattern.matcher(text);
+            regExp = regExpPattern.matcher(text);
         }
         // A new file invalidates the old selection offsets, so the search restarts at 0 whatever
         // the selection says.
