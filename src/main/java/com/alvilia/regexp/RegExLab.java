@@ -265,7 +265,7 @@ public class RegExLab extends JFrame {
         // Set up the text pane:
         textPaneTitle = new JLabel("Select a file to change the search text:",
                 SwingConstants.CENTER);
-        textPaneTitle.setFont(new Font("SansSeriff", Font.BOLD, 18));
+        textPaneTitle.setFont(new Font("SansSerif", Font.BOLD, 18));
         textPaneTitle.setOpaque(true);
         textPaneTitle.setForeground(Color.BLUE);
         textPaneTitle.setBackground(Color.CYAN);
@@ -304,7 +304,7 @@ public class RegExLab extends JFrame {
         // Title for capture group pane:
         JLabel captureGroupTitle = new JLabel("Capture Groups from last match:",
                 SwingConstants.CENTER);
-        captureGroupTitle.setFont(new Font("SansSeriff", Font.BOLD, 18));
+        captureGroupTitle.setFont(new Font("SansSerif", Font.BOLD, 18));
         captureGroupTitle.setOpaque(true);
         captureGroupTitle.setForeground(Color.BLUE);
         captureGroupTitle.setBackground(Color.CYAN);
